@@ -18,10 +18,10 @@ public class BatchProcessor extends BaseProcessor
   private final Handler mHandler;
   private final ConcurrentLinkedQueue<LooperItem> mQueue = new ConcurrentLinkedQueue<>();
   /**
-   * This is the delay between flushes, chosen at construction from whether the app is in the
-   * foreground.
+   * This is the delay between flushes, chosen at construction and again at each change of app
+   * state from whether the app is in the foreground.
    */
-  private long mInterval;
+  private volatile long mInterval;
 
   public BatchProcessor(long interval, ILooperObserver[] observers) {
     super(observers);
@@ -32,6 +32,11 @@ public class BatchProcessor extends BaseProcessor
     mInterval = AppStateTrigger.getInstance().isInForeground() ?
         mTargetInterval : 60000L;
     AppStateTrigger.getInstance().register(this);
+  }
+
+  @Override
+  public void onAppStateChanged(boolean isInForeground) {
+    mInterval = isInForeground ? mTargetInterval : 60000L;
   }
 
   @Override
