@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.LayerDrawable;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,7 +45,6 @@ public class ShutdownConfirmActivityTest {
 
   private final List<Bundle> mResults = new ArrayList<>();
   private final PreferencesManager mPref = new PreferencesManager();
-  private ActivityController<ShutdownConfirmActivity> mController;
 
   @Before
   public void setUp() {
@@ -62,8 +61,7 @@ public class ShutdownConfirmActivityTest {
     Intent intent = new Intent()
         .putExtra(Intent.EXTRA_REMOTE_CALLBACK, new RemoteCallback(mResults::add))
         .putExtra("com.lorletix.extra.CONFIRM_UPDATES", confirmUpdates);
-    mController = Robolectric.buildActivity(ShutdownConfirmActivity.class, intent).setup();
-    return mController.get();
+    return Robolectric.buildActivity(ShutdownConfirmActivity.class, intent).setup().get();
   }
 
   private static void click(Activity activity, int id) {
@@ -116,7 +114,7 @@ public class ShutdownConfirmActivityTest {
       Object state = ReflectionHelpers.getField(
           ((LayerDrawable) bar.getProgressDrawable()).getDrawable(0), "mGradientState");
       assertEquals(activity.getColor(band[1]),
-          ((android.content.res.ColorStateList) ReflectionHelpers.getField(state, "mTint"))
+          ((ColorStateList) ReflectionHelpers.getField(state, "mTint"))
               .getDefaultColor());
       assertEquals(band[0] + "% remaining",
           ((TextView) activity.findViewById(R.id.battery_percentage_text)).getText().toString());

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -119,7 +120,7 @@ public class UpdateBeforeShutdownActivityTest {
   public void gradientInflatedFromXmlTakesThemeColours() {
     Activity activity = start();
     int[] attrs = {16844202, 16844203, 16844204};
-    android.content.res.TypedArray themed = activity.getTheme().obtainStyledAttributes(attrs);
+    TypedArray themed = activity.getTheme().obtainStyledAttributes(attrs);
     int[] expected = new int[4];
     for (int i = 0; i < 3; i++) {
       expected[i] = themed.getColor(i, Color.BLACK);

@@ -14,6 +14,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -35,9 +37,11 @@ public class CollectorsTest {
 
   private static long sSink;
 
+  /** Uses 300 ms of this thread's CPU time, however busy the machine is. */
   private static void burnCpu() {
-    long end = System.nanoTime() + 300_000_000L;
-    while (System.nanoTime() < end) {
+    ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+    long end = bean.getCurrentThreadCpuTime() + 300_000_000L;
+    while (bean.getCurrentThreadCpuTime() < end) {
       sSink += System.nanoTime() % 7;
     }
   }
