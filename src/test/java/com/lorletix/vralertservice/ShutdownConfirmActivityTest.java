@@ -64,6 +64,27 @@ public class ShutdownConfirmActivityTest {
     return Robolectric.buildActivity(ShutdownConfirmActivity.class, intent).setup().get();
   }
 
+  /** Opens the power options of a new dialog. */
+  private ShutdownConfirmActivity openOptions(boolean confirmUpdates) {
+    ShutdownConfirmActivity activity = start(confirmUpdates);
+    click(activity, R.id.power_options_button);
+    return activity;
+  }
+
+  /** Meets every condition of the power-on-to-update toggle. */
+  private void allowPowerToUpdate() {
+    Context context = RuntimeEnvironment.getApplication();
+    mPref.set("first_time_nux_complete", 1);
+    mPref.set("maintenance_boot_user_enabled", -1);
+    DeviceConfig.setProperty(NS, "oculus_maintenance_boot_enabled", "true", false);
+    Settings.Secure.putInt(context.getContentResolver(), "lockscreen.password_type", 0);
+    shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+  }
+
+  private static int visibility(Activity activity, int id) {
+    return activity.findViewById(id).getVisibility();
+  }
+
   private static void click(Activity activity, int id) {
     activity.findViewById(id).performClick();
   }
@@ -154,16 +175,14 @@ public class ShutdownConfirmActivityTest {
 
   @Test
   public void powerOptionsShowTogglesAndStoreChoices() {
-    mPref.set("first_time_nux_complete", 1);
-    mPref.set("maintenance_boot_user_enabled", -1);
-    DeviceConfig.setProperty(NS, "oculus_maintenance_boot_enabled", "true", false);
+    allowPowerToUpdate();
     ShutdownConfirmActivity activity = start(true);
-    assertEquals(View.GONE, activity.findViewById(R.id.power_options_layout).getVisibility());
+    assertEquals(View.GONE, visibility(activity, R.id.power_options_layout));
     click(activity, R.id.power_options_button);
     assertTrue(lastTelemetry().contains("event_name=POWER_OPTIONS_OPEN"));
-    assertEquals(View.GONE, activity.findViewById(R.id.power_options_button).getVisibility());
-    assertEquals(View.VISIBLE, activity.findViewById(R.id.sca_update_layout).getVisibility());
-    assertEquals(View.VISIBLE, activity.findViewById(R.id.power_to_update_layout).getVisibility());
+    assertEquals(View.GONE, visibility(activity, R.id.power_options_button));
+    assertEquals(View.VISIBLE, visibility(activity, R.id.sca_update_layout));
+    assertEquals(View.VISIBLE, visibility(activity, R.id.power_to_update_layout));
 
     ((Switch) activity.findViewById(R.id.sca_update_checkbox)).setChecked(false);
     assertTrue(lastTelemetry().contains(
@@ -176,15 +195,11 @@ public class ShutdownConfirmActivityTest {
     assertEquals(Integer.valueOf(0), mPref.getInteger("maintenance_boot_user_enabled").second);
 
     // Once chosen, the power-on-to-update toggle is not offered again.
-    activity = start(true);
-    click(activity, R.id.power_options_button);
-    assertEquals(View.GONE, activity.findViewById(R.id.power_to_update_layout).getVisibility());
+    assertEquals(View.GONE, visibility(openOptions(true), R.id.power_to_update_layout));
   }
 
   @Test
   public void powerToUpdateToggleHiddenByEachCondition() {
-    mPref.set("first_time_nux_complete", 1);
-    DeviceConfig.setProperty(NS, "oculus_maintenance_boot_enabled", "true", false);
     Context context = RuntimeEnvironment.getApplication();
     Runnable[] hiders = {
       () -> mPref.set("maintenance_boot_user_enabled", 1),
@@ -195,37 +210,22 @@ public class ShutdownConfirmActivityTest {
       () -> DeviceConfig.setProperty(NS, "oculus_maintenance_boot_enabled", "false", false),
     };
     for (Runnable hider : hiders) {
-      mPref.set("maintenance_boot_user_enabled", -1);
-      ShutdownConfirmActivity activity = start(true);
-      click(activity, R.id.power_options_button);
-      assertEquals(View.VISIBLE,
-          activity.findViewById(R.id.power_to_update_layout).getVisibility());
+      allowPowerToUpdate();
+      assertEquals(View.VISIBLE, visibility(openOptions(true), R.id.power_to_update_layout));
       hider.run();
-      activity = start(true);
-      click(activity, R.id.power_options_button);
-      assertEquals(View.GONE, activity.findViewById(R.id.power_to_update_layout).getVisibility());
-      Settings.Secure.putInt(context.getContentResolver(), "lockscreen.password_type", 0);
-      shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
-      mPref.set("first_time_nux_complete", 1);
-      DeviceConfig.setProperty(NS, "oculus_maintenance_boot_enabled", "true", false);
+      assertEquals(View.GONE, visibility(openOptions(true), R.id.power_to_update_layout));
     }
     // The update-before-power-off toggle needs the confirm extra and the v2 flag off.
-    ShutdownConfirmActivity activity = start(false);
-    click(activity, R.id.power_options_button);
-    assertEquals(View.GONE, activity.findViewById(R.id.sca_update_layout).getVisibility());
+    allowPowerToUpdate();
+    assertEquals(View.GONE, visibility(openOptions(false), R.id.sca_update_layout));
     DeviceConfig.setProperty(NS, V2, "true", false);
-    activity = start(true);
-    click(activity, R.id.power_options_button);
-    assertEquals(View.GONE, activity.findViewById(R.id.sca_update_layout).getVisibility());
+    assertEquals(View.GONE, visibility(openOptions(true), R.id.sca_update_layout));
   }
 
   @Test
   public void learnMoreAsksPreShutdownServiceForUpdateSettings() {
-    mPref.set("first_time_nux_complete", 1);
-    mPref.set("maintenance_boot_user_enabled", -1);
-    DeviceConfig.setProperty(NS, "oculus_maintenance_boot_enabled", "true", false);
-    ShutdownConfirmActivity activity = start(true);
-    click(activity, R.id.power_options_button);
+    allowPowerToUpdate();
+    ShutdownConfirmActivity activity = openOptions(true);
     click(activity, R.id.power_to_update_hyperlink);
     Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     assertEquals("com.lorletix.preshutdowntaskservice.PreShutdownTaskService",
@@ -236,13 +236,12 @@ public class ShutdownConfirmActivityTest {
     idle(0);
     assertTrue(activity.isFinishing());
 
-    mPref.set("maintenance_boot_user_enabled", -1);
+    allowPowerToUpdate();
     DeviceConfig.setProperty("hzos_system_sessionless", "shutdown_activity_hide_learn_more",
         "true", false);
-    activity = start(true);
-    click(activity, R.id.power_options_button);
+    activity = openOptions(true);
     idle(0);
-    assertEquals(View.GONE, activity.findViewById(R.id.power_to_update_hyperlink).getVisibility());
+    assertEquals(View.GONE, visibility(activity, R.id.power_to_update_hyperlink));
   }
 
   @Test
