@@ -13,9 +13,4 @@ public class CpuUsage {
     this.cpuTime = cpuTime;
     this.waitTime = waitTime;
   }
-
-  @Override
-  public String toString() {
-    return "cpu=" + cpuTime + "ms wait=" + waitTime + "ms";
-  }
 }

@@ -24,9 +24,4 @@ public class LooperItem {
     this.description = description;
     startTime = SystemClock.uptimeMillis();
   }
-
-  @Override
-  public String toString() {
-    return looperName + " " + description + " " + (endTime - startTime) + "ms";
-  }
 }
