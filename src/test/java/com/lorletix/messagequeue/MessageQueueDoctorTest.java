@@ -18,7 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.time.Duration;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -29,12 +30,31 @@ import java.util.concurrent.TimeUnit;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class MessageQueueDoctorTest {
 
+  private static volatile long sSink;
+
   @Test
-  public void appStartRecordsMainLooperMessagesInAnrHistory() throws Exception {
+  public void appStartRecordsEachMainLooperMessageWithItsCpuInAnrHistory() throws Exception {
+    final Looper background = MessageExecutor.getInstance().getBackgroundLooper();
     final CountDownLatch ran = new CountDownLatch(1);
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
+        // The message's start went to the background looper before this ran; once that looper
+        // has handled what came before this latch, the baseline is taken, however loaded the
+        // machine is.
+        final CountDownLatch started = new CountDownLatch(1);
+        new Handler(background).post(started::countDown);
+        try {
+          started.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          throw new AssertionError(e);
+        }
+        // Busy on the CPU for 200 ms of this thread's time, however loaded the machine is.
+        ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+        long end = bean.getCurrentThreadCpuTime() + 200_000_000L;
+        while (bean.getCurrentThreadCpuTime() < end) {
+          sSink += System.nanoTime() % 7;
+        }
         ran.countDown();
       }
 
@@ -45,8 +65,7 @@ public class MessageQueueDoctorTest {
     });
     assertTrue(ran.await(10, TimeUnit.SECONDS));
     shadowOf(Looper.getMainLooper()).idle();
-    // Out of the foreground, the batches are flushed once a minute.
-    shadowOf(MessageExecutor.getInstance().getBackgroundLooper()).idleFor(Duration.ofMinutes(1));
+    shadowOf(background).idle();
 
     List<Pair<LooperItem, MonitorRecord>> probes = new ArrayList<>();
     for (Pair<LooperItem, MonitorRecord> entry : LooperHistoryCollector.getInstance()
@@ -60,6 +79,8 @@ public class MessageQueueDoctorTest {
     MonitorRecord record = probes.get(0).second;
     assertTrue(item.endTime >= item.startTime && item.startTime > 0);
     assertTrue(record.mTotalMemory > 0 && record.mMaxMemory >= record.mTotalMemory);
-    assertTrue(record.mProcCpuUsage != null && record.mThreadSchedStat != null);
+    assertTrue(record.mThreadSchedStat != null);
+    // The baseline was taken while the message ran, so the record holds its CPU time.
+    assertTrue(record.mProcCpuUsage.cpuTime >= 100);
   }
 }
