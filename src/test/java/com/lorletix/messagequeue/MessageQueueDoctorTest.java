@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
 
+import com.facebook.appperf.messagequeue.collector.CollectorsTest;
 import com.facebook.appperf.messagequeue.common.MessageExecutor;
 import com.facebook.appperf.messagequeue.history.LooperHistoryCollector;
 import com.facebook.appperf.messagequeue.history.LooperItem;
@@ -18,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -29,8 +28,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class MessageQueueDoctorTest {
-
-  private static volatile long sSink;
 
   @Test
   public void appStartRecordsEachMainLooperMessageWithItsCpuInAnrHistory() throws Exception {
@@ -49,12 +46,7 @@ public class MessageQueueDoctorTest {
         } catch (InterruptedException e) {
           throw new AssertionError(e);
         }
-        // Busy on the CPU for 200 ms of this thread's time, however loaded the machine is.
-        ThreadMXBean bean = ManagementFactory.getThreadMXBean();
-        long end = bean.getCurrentThreadCpuTime() + 200_000_000L;
-        while (bean.getCurrentThreadCpuTime() < end) {
-          sSink += System.nanoTime() % 7;
-        }
+        CollectorsTest.burnCpu();
         ran.countDown();
       }
 

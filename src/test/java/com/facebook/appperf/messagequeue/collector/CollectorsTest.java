@@ -38,7 +38,7 @@ public class CollectorsTest {
   private static long sSink;
 
   /** Uses 300 ms of this thread's CPU time, however busy the machine is. */
-  private static void burnCpu() {
+  public static void burnCpu() {
     ThreadMXBean bean = ManagementFactory.getThreadMXBean();
     long end = bean.getCurrentThreadCpuTime() + 300_000_000L;
     while (bean.getCurrentThreadCpuTime() < end) {
