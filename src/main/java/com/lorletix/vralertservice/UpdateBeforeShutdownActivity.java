@@ -190,7 +190,7 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
             // handle old dialog update before shutdown
             mUpdateBeforeShutdownDialogListener = new UpdateBeforeShutdownDialogListener();
             mAlert.setTitle(getResources().getString(R.string.update_in_progress_title));
-            mAlert.getIconAttributeResId(android.R.attr.alertDialogIcon);
+            mAlert.setIcon(mAlert.getIconAttributeResId(android.R.attr.alertDialogIcon));
             mAlert.setMessage(getResources().getString(R.string.update_in_progress_message));
 
             LayoutInflater inflater = LayoutInflater.from(this);

@@ -73,6 +73,7 @@ public class UpdateBeforeShutdownActivityTest {
   @Test
   public void oldDialogNoReportsCancel() {
     UpdateBeforeShutdownActivity activity = start();
+    assertEquals(View.VISIBLE, activity.getWindow().findViewById(android.R.id.icon).getVisibility());
     activity.getWindow().findViewById(android.R.id.button2).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of(Activity.RESULT_CANCELED), mCodes);
