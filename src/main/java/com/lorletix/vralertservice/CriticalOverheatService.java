@@ -70,8 +70,11 @@ public class CriticalOverheatService extends Service {
     return START_STICKY;
   }
 
+  /** The thread ends once the pending cleanups, all due within WARN_TIME_MS, have run. */
   @Override
-  public void onDestroy() {}
+  public void onDestroy() {
+    mHandler.postDelayed(mLooper::quitSafely, WARN_TIME_MS);
+  }
 
   private MediaPlayer playOverheatRing() {
     try {

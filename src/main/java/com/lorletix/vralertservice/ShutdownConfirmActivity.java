@@ -156,10 +156,9 @@ public class ShutdownConfirmActivity extends AlertActivity {
                 mHasBeenDismissed = true;
                 mHandler.postDelayed(dismissDialogRunnable, DELAY_DISMISS_TIMEOUT_MS);
             } else {
+                // A second call while the delayed dismissal is pending changes nothing; the
+                // dialog still closes when the delay ends.
                 Log.d(TAG, "Double dialog dismiss was prevented");
-                // A second call while the delayed dismissal is pending closes the dialog at once
-                // instead of waiting again.
-                super.finish();
             }
         }
     }

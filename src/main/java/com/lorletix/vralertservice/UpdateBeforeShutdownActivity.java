@@ -209,6 +209,13 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The progress thread started in onCreate ends with the activity.
+        mHandler.getLooper().quitSafely();
+    }
+
     private class UpdateDialogHandler extends Handler {
         public UpdateDialogHandler(Looper looper) {
             super(looper);

@@ -210,7 +210,8 @@ public class OCAnimatedGradientDrawable extends Drawable implements Animatable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // The rounded corners, and the colours or alpha, can leave pixels uncovered.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
