@@ -374,19 +374,19 @@ public class ShutdownConfirmActivity extends AlertActivity {
      * unlocked keyguard and completed first-time setup.
      */
     private void setupPowerToUpdateToggle() {
-        boolean manualPowerToUpdatePowerStoreValue;
+        boolean manualPowerToUpdatePrefStoreValue;
 
 
 
-        final Pair<Boolean, Integer> powerToUpdatePowerStoreGetResult =
+        final Pair<Boolean, Integer> powerToUpdatePrefStoreGetResult =
                 mPref.getInteger(POWER_ON_TO_UPDATE_PREF_STORE_KEY);
-        if (powerToUpdatePowerStoreGetResult.first) {
-            manualPowerToUpdatePowerStoreValue =
-                    !(powerToUpdatePowerStoreGetResult.second < 0);
+        if (powerToUpdatePrefStoreGetResult.first) {
+            manualPowerToUpdatePrefStoreValue =
+                    !(powerToUpdatePrefStoreGetResult.second < 0);
         } else {
             Log.e(TAG, "Error reading from pref store, key = "
                     + POWER_ON_TO_UPDATE_PREF_STORE_KEY);
-            manualPowerToUpdatePowerStoreValue = true;
+            manualPowerToUpdatePrefStoreValue = true;
         }
         final KeyguardManager keyguardManager =
                 (KeyguardManager) getSystemService(KeyguardManager.class);
@@ -396,7 +396,7 @@ public class ShutdownConfirmActivity extends AlertActivity {
         mShowPowerToUpdateToggle =
                 DeviceConfig.getBoolean("oculus_shared_os_services",
                         "oculus_maintenance_boot_enabled", false) &&
-                !manualPowerToUpdatePowerStoreValue && !isLockSet() && !isDeviceLocked && mNuxComplete;
+                !manualPowerToUpdatePrefStoreValue && !isLockSet() && !isDeviceLocked && mNuxComplete;
 
         final View powerToUpdateView = findViewById(R.id.power_to_update_layout);
         if (!mShowPowerToUpdateToggle) {
@@ -453,10 +453,10 @@ public class ShutdownConfirmActivity extends AlertActivity {
                 }
         });
 
-        if (shouldHideLearnMode()) {
+        if (shouldHideLearnMore()) {
             learnMoreLink.post(() ->
             {
-                Log.d(TAG, "Hiding Learn More link " + shouldHideLearnMode());
+                Log.d(TAG, "Hiding Learn More link " + shouldHideLearnMore());
                 learnMoreLink.setVisibility(View.GONE);
             });
         }
@@ -486,7 +486,7 @@ public class ShutdownConfirmActivity extends AlertActivity {
         return nuxComplete;
     }
 
-    private boolean shouldHideLearnMode() {
+    private boolean shouldHideLearnMore() {
         return DeviceConfig.getBoolean(
             "hzos_system_sessionless",
             "shutdown_activity_hide_learn_more",

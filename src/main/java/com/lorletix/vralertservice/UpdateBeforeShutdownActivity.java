@@ -52,7 +52,7 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
     private static final String TASK_NAMES_ARRAY_KEY = "task_names_array";
     private static final String PERCENT_COMPLETE_KEY = "percent_complete";
     private static final int UPDATE_DIALOG_MSG_ID = 0;
-    private static final String STATE_IN_PROGESS = "IN_PROGRESS";
+    private static final String STATE_IN_PROGRESS = "IN_PROGRESS";
     private static final String STATE_CANCELLED = "CANCELLED";
     private static final String STATE_COMPLETE = "COMPLETE";
     private int mProgressBarMaxWidth;
@@ -128,7 +128,7 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
                 for (Iterator taskNamesIterator = taskNamesArray.iterator();
                         taskNamesIterator.hasNext();) {
                     taskName = (String) taskNamesIterator.next();
-                    mTaskStateMap.put(taskName, STATE_IN_PROGESS);
+                    mTaskStateMap.put(taskName, STATE_IN_PROGRESS);
                     // This single-element list holds the task's latest percent at index 0.
                     List<Integer> progressArray = new ArrayList<Integer>();
                     progressArray.add(0);
@@ -194,8 +194,9 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
             mAlert.setMessage(getResources().getString(R.string.update_in_progress_message));
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            View progressBar = inflater.inflate(R.layout.update_before_shutdown_layout_holdout_variant, null);
-            mProgressBar = progressBar.findViewById(R.id.preshutdown_progress_bar);
+            View updateBeforeShutdownView =
+                    inflater.inflate(R.layout.update_before_shutdown_layout_holdout_variant, null);
+            mProgressBar = updateBeforeShutdownView.findViewById(R.id.preshutdown_progress_bar);
             createThemedProgressBarDrawable();
 
 
@@ -203,7 +204,7 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
             mAlertParams.mNegativeButtonListener = mUpdateBeforeShutdownDialogListener;
             mAlertParams.mOnDismissListener = mUpdateBeforeShutdownDialogListener;
 
-            mAlert.setView(progressBar);
+            mAlert.setView(updateBeforeShutdownView);
             setupAlert();
         }
 
@@ -248,11 +249,11 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
             Slog.d(TAG, "Received message with taskName: " + taskName
                             + " percent: " + percentComplete);
             if (taskName != null && taskState != null && mTaskStateMap.containsKey(taskName)) {
-                if (STATE_IN_PROGESS.equals(mTaskStateMap.get(taskName))
-                        && STATE_IN_PROGESS.equals(taskState) && percentComplete >= 0
+                if (STATE_IN_PROGRESS.equals(mTaskStateMap.get(taskName))
+                        && STATE_IN_PROGRESS.equals(taskState) && percentComplete >= 0
                         && percentComplete <= 100) {
                     mTaskProgressMap.get(taskName).set(0, percentComplete);
-                } else if (!STATE_IN_PROGESS.equals(taskState)) {
+                } else if (!STATE_IN_PROGRESS.equals(taskState)) {
                     mTaskStateMap.put(taskName, STATE_COMPLETE);
                 }
             }
@@ -270,7 +271,7 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
         String taskDescription;
         int progress;
         if (mTaskStateMap.containsKey("CloudBackup")
-                && mTaskStateMap.get("CloudBackup").equals(STATE_IN_PROGESS)) {
+                && mTaskStateMap.get("CloudBackup").equals(STATE_IN_PROGRESS)) {
             progress = mTaskProgressMap.get("CloudBackup").get(0);
             // Multiplying before dividing keeps integer precision: 33 * 500 / 100 = 165, while 33
             // / 100 * 500 would be 0.
@@ -281,7 +282,7 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
             progress = 100;
             for (String key : taskKeySet) {
                 if (key != null && !key.equals("CloudBackup")
-                    && mTaskStateMap.get(key).equals(STATE_IN_PROGESS)) {
+                    && mTaskStateMap.get(key).equals(STATE_IN_PROGRESS)) {
                     int taskProgress = mTaskProgressMap.get(key).get(0);
                     progress = (taskProgress < progress) ? taskProgress : progress;
                 }
@@ -312,9 +313,9 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
             return;
         }
         try {
-            Theme tr = getTheme();
-            int[] colorstartAttr = {16844202, 16844203, 16844204};
-            TypedArray ta = tr.obtainStyledAttributes(colorstartAttr);
+            Theme theme = getTheme();
+            int[] colorAttrs = {16844202, 16844203, 16844204};
+            TypedArray ta = theme.obtainStyledAttributes(colorAttrs);
             // An attribute the theme does not resolve yields black.
             int startColor = ta.getColor(0, Color.BLACK); // Provide a default color
             int middleColor = ta.getColor(1, Color.BLACK); // Provide a default color

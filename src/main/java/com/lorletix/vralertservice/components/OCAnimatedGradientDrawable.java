@@ -190,8 +190,8 @@ public class OCAnimatedGradientDrawable extends Drawable implements Animatable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        mGradientPaint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        mGradientPaint.setAlpha(alpha);
 
         invalidateSelf();
     }
