@@ -87,7 +87,7 @@ public class MessageQueueDoctorInitializer implements Runnable {
   @Override
   public void run() {
     // Make sure we only initialize once!
-    if (sInitialized == true) {
+    if (sInitialized) {
       Log.i(TAG, "Is already initialized for: " + mProcessName);
       return;
     }

@@ -29,7 +29,7 @@ public class AlertActivityWrapper extends AlertActivity {
         // is set to keyguard dialog before show().
         Context displayContext = createDisplayContext(primaryDisplay);
         dialog = new AlertDialog.Builder(displayContext).create();
-        dialog.getWindow().setType((WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG));
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         dialog.show();
     }
 

@@ -46,12 +46,12 @@ public class MaintenanceBootActivity extends AlertActivity {
         return;
       }
 
-      // Codes sent: neutral (manage in settings) gives 1, negative gives RESULT_CANCELED (0), and
-      // anything else gives RESULT_OK (-1).
+      // Codes sent: neutral (manage in settings) gives RESULT_FIRST_USER (1), negative gives
+      // RESULT_CANCELED (0), and anything else gives RESULT_OK (-1).
       int resultCode = Activity.RESULT_OK;
       switch (which) {
         case DialogInterface.BUTTON_NEUTRAL:
-          resultCode = 1;
+          resultCode = Activity.RESULT_FIRST_USER;
           break;
         case DialogInterface.BUTTON_NEGATIVE:
           resultCode = Activity.RESULT_CANCELED;

@@ -389,7 +389,7 @@ public class ShutdownConfirmActivity extends AlertActivity {
             manualPowerToUpdatePrefStoreValue = true;
         }
         final KeyguardManager keyguardManager =
-                (KeyguardManager) getSystemService(KeyguardManager.class);
+                getSystemService(KeyguardManager.class);
         final boolean isDeviceLocked = keyguardManager.isKeyguardLocked();
 
         // Only offer the toggle while the user has not stored a value yet

@@ -114,7 +114,7 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
                         "oculus_update_before_shutdown_v2_enabled", false);
 
         Intent intent = getIntent();
-        mResultReceiver = (ResultReceiver) intent.getParcelableExtra(Intent.EXTRA_RESULT_RECEIVER);
+        mResultReceiver = intent.getParcelableExtra(Intent.EXTRA_RESULT_RECEIVER);
 
         mTaskStateMap = new HashMap<String, String>();
         mTaskProgressMap = new HashMap<String, List<Integer>>();
@@ -125,9 +125,9 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
             List<String> taskNamesArray = intent.getStringArrayListExtra(TASK_NAMES_ARRAY_KEY);
             String taskName;
             if (taskNamesArray != null) {
-                for (Iterator taskNamesIterator = taskNamesArray.iterator();
+                for (Iterator<String> taskNamesIterator = taskNamesArray.iterator();
                         taskNamesIterator.hasNext();) {
-                    taskName = (String) taskNamesIterator.next();
+                    taskName = taskNamesIterator.next();
                     mTaskStateMap.put(taskName, STATE_IN_PROGRESS);
                     // This single-element list holds the task's latest percent at index 0.
                     List<Integer> progressArray = new ArrayList<Integer>();
@@ -144,11 +144,11 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
                                    .findViewById(R.id.preshutdown_progress_bar);
             createThemedProgressBarDrawable();
             mTaskDescriptionTextView =
-                    (TextView) updateBeforeShutdownView
+                    updateBeforeShutdownView
                             .findViewById(R.id.preshutdown_changing_text_relative_layout)
                             .findViewById(R.id.preshutdown_task_description_text);
             mTimeRemainingTextView =
-                    (TextView) updateBeforeShutdownView
+                    updateBeforeShutdownView
                             .findViewById(R.id.preshutdown_changing_text_relative_layout)
                             .findViewById(R.id.preshutdown_time_remaining);
 
@@ -157,7 +157,7 @@ public class UpdateBeforeShutdownActivity extends AlertActivity {
             mProgressBarMaxWidth = mProgressBar.getLayoutParams().width;
             // Back button cancels and closes the dialog.
             ImageView backButton =
-                    (ImageView) updateBeforeShutdownView
+                    updateBeforeShutdownView
                             .findViewById(R.id.preshutdown_title_relative_layout)
                             .findViewById(R.id.back_button);
             backButton.setOnClickListener(view -> {

@@ -50,7 +50,8 @@ public class OCAnimatedGradientDrawable extends Drawable implements Animatable {
     private static final String TAG = "OCAnimatedGradientDrawable";
 
     public OCAnimatedGradientDrawable() {
-        this(0, 0, 0, 0);    }
+        this(0, 0, 0, 0);
+    }
 
     public OCAnimatedGradientDrawable(int color1, int color2, int color3, int cornerRadius) {
         mColors = new int[] {color1, color2, color3, color1};
